@@ -1,0 +1,6 @@
+package nl.jallavan.rdwrijbewijs.models
+
+enum class InfoPosition {
+	LEFT,
+	RIGHT,
+}

@@ -1,0 +1,6 @@
+package nl.jallavan.rdwrijbewijs.models
+
+data class SensorInfo(
+	val modules: Int,
+	val pointingUp: Boolean
+)
