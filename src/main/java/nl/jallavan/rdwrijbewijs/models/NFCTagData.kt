@@ -12,18 +12,18 @@ class NFCTagData(
 	dG6File: DG6File,
 	dG11File: DG11File
 ) {
-	val surname: String = dG1File.surname
-	val firstName: String = dG1File.firstName
-	val documentNumber: String = dG1File.documentNumber
-	val issuingAuthority: String = dG1File.issuingAuthority
-	val placeOfBirth: String = dG1File.placeOfBirth
-	val dateOfBirth: String = dG1File.dateOfBirth
-	val dateOfExpiry: String = dG1File.dateOfExpiry
-	val dateOfIssue: String = dG1File.dateOfIssue
+	val surname: String? = dG1File.surname
+	val firstName: String? = dG1File.firstName
+	val documentNumber: String? = dG1File.documentNumber
+	val issuingAuthority: String? = dG1File.issuingAuthority
+	val placeOfBirth: String? = dG1File.placeOfBirth
+	val dateOfBirth: String? = dG1File.dateOfBirth
+	val dateOfExpiry: String? = dG1File.dateOfExpiry
+	val dateOfIssue: String? = dG1File.dateOfIssue
 	val categories: Map<String, Category>? = dG1File.restrictions
-	val image: ByteArray = dG6File.bdbImage
-	val signature: ByteArray = dG5File.imageData
-	val bsn: String = dG11File.bsn
+	val image: ByteArray? = dG6File.bDBImage
+	val signature: ByteArray? = dG5File.imageData
+	val bsn: String? = dG11File.bsn
 	/**
 	 * Must stay declared after categories, because initializers run top to bottom and an earlier
 	 * call would read categories as null.

@@ -118,9 +118,9 @@ class DrivingLicenseService(
         // The SELECT is wrapped only after PACE. Otherwise it goes out in plain form, even if a
         // BAC wrapper exists.
         readBinarySender.sendSelectApplet(
-            if (hasPACESucceeded) wrapper as APDUWrapper? else null, hexStringToByteArray(
+            if (hasPACESucceeded) wrapper as APDUWrapper? else null, (
                 AID
-            )
+            ).hexStringToByteArray()
         )
 
         // From here on, getInputStream reads through appletFileSystem instead of rootFileSystem.

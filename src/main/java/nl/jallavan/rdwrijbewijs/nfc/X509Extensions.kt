@@ -32,7 +32,7 @@ fun X509Extension.getAuthorityKeyId(): String {
     val authKeyId =
         AuthorityKeyIdentifier.getInstance(aIn.readObject())
     val keyId = authKeyId.keyIdentifier
-    return toHex(keyId)
+    return keyId.toHex()
 }
 
 /**
@@ -50,7 +50,7 @@ fun X509Certificate.getSubjectKeyId(): String {
     val subjKeyId =
         SubjectKeyIdentifier.getInstance(aIn.readObject())
     val keyId = subjKeyId.keyIdentifier
-    return toHex(keyId)
+    return keyId.toHex()
 }
 
 /**

@@ -30,7 +30,7 @@ class DG5File(inputStream: InputStream) : DataGroup(
     }
 
     override fun toString(): String {
-        return "DG5File = imageData:${imageData?.let { toHex(it) }}"
+        return "DG5File = imageData:${imageData?.toHex()}"
     }
 
     protected override fun writeContent(out: OutputStream) {

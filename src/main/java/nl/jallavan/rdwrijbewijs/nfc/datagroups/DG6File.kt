@@ -33,7 +33,7 @@ class DG6File(inputStream: InputStream) : DataGroup(
     }
 
     override fun toString(): String {
-        return "DG6File = imageData:${bDBImage?.let { toHex(it) }}"
+        return "DG6File = imageData:${bDBImage?.toHex()}"
     }
 
     protected override fun writeContent(out: OutputStream) {

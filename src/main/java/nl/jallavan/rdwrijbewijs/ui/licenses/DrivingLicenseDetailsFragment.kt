@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.wonderkiln.camerakit.CameraView
@@ -48,8 +48,8 @@ import nl.jallavan.rdwrijbewijs.utils.hasMLI
 import nl.jallavan.rdwrijbewijs.utils.hasOVI
 import nl.jallavan.rdwrijbewijs.utils.hasRelief
 import nl.jallavan.rdwrijbewijs.utils.hasUVFront
-import nl.jallavan.rdwrijbewijs.utils.imagePerfResourceId
-import nl.jallavan.rdwrijbewijs.utils.infoViewPosition
+import nl.jallavan.rdwrijbewijs.utils.getImagePerfResourceId
+import nl.jallavan.rdwrijbewijs.utils.getInfoViewPosition
 import nl.jallavan.rdwrijbewijs.utils.reliefDescription
 import nl.jallavan.rdwrijbewijs.utils.showFlipAnimation
 import nl.jallavan.rdwrijbewijs.utils.zoom
@@ -333,7 +333,7 @@ class DrivingLicenseDetailsFragment : Fragment(R.layout.fragment_driving_license
                 side
             )
         ) {
-            modelYear.imagePerfResourceId
+            modelYear.getImagePerfResourceId()
         } else if (side == Side.FRONT) {
             with(modelYear.frontImageResources) { this[sensorInfo.modules % this.size] }
         } else if (side == Side.BACK) {
@@ -395,7 +395,7 @@ class DrivingLicenseDetailsFragment : Fragment(R.layout.fragment_driving_license
             // Bias 0 pins the overlay to the left edge and 1 to the right, following the action's
             // info position.
             constraintSet.setHorizontalBias(
-                nl.jallavan.app.rijbewijs.R.id.infoOverlay, if (action.infoViewPosition == InfoPosition.LEFT) {
+                nl.jallavan.app.rijbewijs.R.id.infoOverlay, if (action.getInfoViewPosition() == InfoPosition.LEFT) {
                     0.0f
                 } else {
                     1.0f

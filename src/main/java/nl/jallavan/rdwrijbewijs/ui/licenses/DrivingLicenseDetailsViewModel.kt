@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModel
 import nl.jallavan.rdwrijbewijs.models.ModelYear
 import nl.jallavan.rdwrijbewijs.models.SensorInfo
 import nl.jallavan.rdwrijbewijs.models.Side
-import nl.jallavan.rdwrijbewijs.utils.getBackImageResourceId
-import nl.jallavan.rdwrijbewijs.utils.getFrontImageResourceId
+import nl.jallavan.rdwrijbewijs.utils.backImageResourceId
+import nl.jallavan.rdwrijbewijs.utils.frontImageResourceId
 import nl.jallavan.rdwrijbewijs.utils.getUVImageResourceId
 import nl.jallavan.rdwrijbewijs.utils.getUVInfoResourceId
 import nl.jallavan.rdwrijbewijs.utils.SingleLiveEvent
@@ -46,8 +46,8 @@ class DrivingLicenseDetailsViewModel(val modelYear: ModelYear) : ViewModel(), Se
 
     val currentImageResourceId: Int
         get() = if (visibleSide.value == Side.FRONT)
-            modelYear.getFrontImageResourceId()
-        else modelYear.getBackImageResourceId()
+            modelYear.frontImageResourceId
+        else modelYear.backImageResourceId
 
     var hasUV: Boolean = false
 

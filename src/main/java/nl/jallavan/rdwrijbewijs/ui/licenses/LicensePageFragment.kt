@@ -9,7 +9,7 @@ import androidx.navigation.findNavController
 
 import nl.jallavan.rdwrijbewijs.R
 import nl.jallavan.rdwrijbewijs.models.ModelYear
-import nl.jallavan.rdwrijbewijs.utils.getFrontImageResourceId
+import nl.jallavan.rdwrijbewijs.utils.frontImageResourceId
 
 class LicensePageFragment : Fragment(R.layout.itemview_drivinglicense) {
     companion object {
@@ -32,7 +32,7 @@ class LicensePageFragment : Fragment(R.layout.itemview_drivinglicense) {
         // Without the year argument the page shows no image and ignores clicks.
         arguments?.takeIf { it.containsKey(ARG_YEAR) }?.let {
             val modelYear = ModelYear.fromValue(it.getInt(ARG_YEAR))
-            requireView().findViewById<ImageView>(R.id.drivingLicenseImage).setImageResource(modelYear.getFrontImageResourceId())
+            requireView().findViewById<ImageView>(R.id.drivingLicenseImage).setImageResource(modelYear.frontImageResourceId)
             requireView().findViewById<ImageView>(R.id.drivingLicenseImage).setOnClickListener { navigateToDrivingLicenseDetailsFragment(modelYear) }
         }
     }

@@ -166,7 +166,7 @@ class NfcFragment : Fragment(), NfcAdapter.ReaderCallback {
             // Only TOP restrictions are printed in the category row. All other restrictions are
             // gathered into the additional restrictions text below.
             val restrictionString =
-                category?.restrictions?.filter { restriction -> restriction.location == RestrictionLocation.TOP }
+                category?.restrictions?.filter { restriction -> restriction.getLocation() == RestrictionLocation.TOP }
                     ?.joinToString { restriction ->
                         restriction.toString()
                     }
@@ -180,7 +180,7 @@ class NfcFragment : Fragment(), NfcAdapter.ReaderCallback {
         // Restrictions with both code and value empty are dropped. The map keeps insertion order.
         val restrictionList = mutableMapOf<String, MutableList<Category>>()
         nfcTagData.categories?.forEach { (_, category) ->
-            category.restrictions.filter { restriction -> restriction.location != RestrictionLocation.TOP && (restriction.codeAsString.isNotEmpty() || restriction.valueAsString.isNotEmpty()) }
+            category.restrictions.filter { restriction -> restriction.getLocation() != RestrictionLocation.TOP && (restriction.getCodeAsString().isNotEmpty() || restriction.getValueAsString().isNotEmpty()) }
                 .forEach { restriction ->
                     val key = restriction.toString()
                     val categories = restrictionList.getOrPut(key) { mutableListOf() }

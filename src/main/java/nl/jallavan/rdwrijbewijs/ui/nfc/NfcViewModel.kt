@@ -205,7 +205,7 @@ class NfcViewModel(private val mrz: String) : ViewModel() {
         csca: X509Certificate
     ): Boolean {
         val signatureAlgorithmValid = checkDSCertificateSignatureAlgorithm(sod)
-        val keyUsageValid = checkDSCertificateKeyUsage(docSigningCertificate)
+        val keyUsageValid = docSigningCertificate.checkDSCertificateKeyUsage()
         val certificateAlive = checkDSCertificateAlive(docSigningCertificate)
         val passiveAuthenticationValid = checkSODPassiveAuthentication(sod)
         val x509VersionValid = checkDSCertificateX509Version(docSigningCertificate)
@@ -365,7 +365,7 @@ class NfcViewModel(private val mrz: String) : ViewModel() {
         for (certPath in certificateStrings) {
             if (certPath.contains("LinkV1V2")) continue
 
-            val certInputStream = context.assets.open(certPath)
+            val certInputStream = context.assets.open("$directory/$certPath")
             val cert = certFactory.generateCertificate(certInputStream) as X509Certificate
             if (cert.getSubjectKeyId() == authorityKeyIdentifier) {
                 return cert
