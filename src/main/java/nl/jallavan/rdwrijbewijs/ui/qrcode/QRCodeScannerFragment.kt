@@ -120,7 +120,6 @@ class QRCodeScannerFragment : Fragment() {
 
     private fun checkCameraPermission() {
         activity?.let { activity ->
-            PermissionPrefs.setUserRequestedPermissionAccess(Manifest.permission.CAMERA)
             if (ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.CAMERA
@@ -172,6 +171,7 @@ class QRCodeScannerFragment : Fragment() {
                         }.also { it.show() }
                     }
                 } else {
+                    PermissionPrefs.setUserRequestedPermissionAccess(Manifest.permission.CAMERA)
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSIONS_CAMERA)
                 }
             } else {
