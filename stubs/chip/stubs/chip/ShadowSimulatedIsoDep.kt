@@ -14,11 +14,16 @@ import org.robolectric.shadows.ShadowIsoDep
 @Implements(IsoDep::class)
 class ShadowSimulatedIsoDep : ShadowIsoDep() {
     @Implementation
-    override fun transceive(data: ByteArray): ByteArray =
-        (chip ?: throw TagLostException("No chip in the field")).transceive(data)
+    override fun transceive(data: ByteArray): ByteArray {
+        if (apdusLeft-- <= 0) chip = null
+        return (chip ?: throw TagLostException("No chip in the field")).transceive(data)
+    }
 
     companion object {
         /** The chip in the field; null makes every transceive fail as a lost tag. */
         var chip: SimulatedLicenceChip? = null
+
+        /** APDUs the chip answers before it leaves the field (a read torn off midway). */
+        var apdusLeft = Int.MAX_VALUE
     }
 }

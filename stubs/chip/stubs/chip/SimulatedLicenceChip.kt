@@ -73,13 +73,15 @@ data class LicenceHolder(
 
 /**
  * A chip made for [mrz] (the QR text): BAC keys come from mrz without its first and last character,
- * and mrz[5] is the app version, which picks the SOD signature: 1 SHA-256 with RSA, 2 RSASSA-PSS.
+ * and mrz[5] is the app version, which picks the SOD signature: 1 SHA-256 with RSA, 2 RSASSA-PSS
+ * (unless [pss] says otherwise).
  */
 class SimulatedLicenceChip(
     mrz: String,
     holder: LicenceHolder,
     private val dsKey: PrivateKey = TestPki.dsKey,
-    private val dsCert: X509Certificate = TestPki.dsCert
+    private val dsCert: X509Certificate = TestPki.dsCert,
+    pss: Boolean = Character.getNumericValue(mrz[5]) == 2
 ) {
     /** Files by SFI; a data group's SFI is its number. */
     private val files = DATA_GROUPS.associateWith { dataGroup(it, holder) }.toMutableMap()
@@ -97,7 +99,7 @@ class SimulatedLicenceChip(
             .digest(mrz.substring(1, mrz.length - 1).toByteArray()).copyOf(16)
         kEnc = Util.deriveKey(seed, Util.ENC_MODE)
         kMac = Util.deriveKey(seed, Util.MAC_MODE)
-        files[SFI_SOD] = sod(files.toMap(), Character.getNumericValue(mrz[5]) == 2)
+        files[SFI_SOD] = sod(files.toMap(), pss)
     }
 
     /** Replaces data group [number] by the one built from [holder]; EF.SOD stays as signed. */
@@ -176,37 +178,6 @@ class SimulatedLicenceChip(
 
     private fun ssc() = ByteBuffer.allocate(8).putLong(ssc).array()
 
-    private fun dataGroup(number: Int, h: LicenceHolder): ByteArray = when (number) {
-        1 -> {
-            val entries = h.categories.flatMap { c ->
-                val head = "${c.name};".toByteArray() + hex(c.begin) + ';'.code.toByte() + hex(c.end)
-                if (c.restrictions.isEmpty()) listOf(head)
-                else c.restrictions.map { head + ";${it.code};${it.sign};${it.value}".toByteArray() }
-            }
-            tlv(
-                0x61,
-                tlv(
-                    0x5F02, text(0x5F03, h.issuingMemberState), text(0x5F04, h.surname),
-                    text(0x5F05, h.firstNames), tlv(0x5F06, hex(h.dateOfBirth)), text(0x5F07, h.placeOfBirth),
-                    tlv(0x5F0A, hex(h.dateOfIssue)), tlv(0x5F0B, hex(h.dateOfExpiry)),
-                    text(0x5F0C, h.issuingAuthority), text(0x5F0E, h.documentNumber)
-                ),
-                tlv(0x7F63, tlv(0x02, hex("%02d".format(entries.size))), *entries.map { tlv(0x87, it) }.toTypedArray())
-            )
-        }
-        5 -> tlv(0x67, tlv(0x5F43, h.signature))
-        6 -> {
-            // ISO 19794-5 facial record: 14-byte general header, 20-byte facial information and
-            // 12-byte image information (left zero), then the image.
-            val record = ByteBuffer.allocate(46 + h.photo.size).put("FAC\u0000010\u0000".toByteArray())
-                .putInt(46 + h.photo.size).putShort(1).putInt(32 + h.photo.size).array()
-            h.photo.copyInto(record, 46)
-            tlv(0x75, tlv(0x5F2E, record))
-        }
-        11 -> tlv(0x6D, tlv(0x7F70, text(0x80, h.bsn)))
-        else -> throw IllegalArgumentException("No data group $number")
-    }
-
     /**
      * CMS SignedData over the LDS security object (SHA-256 hashes of the data groups); the signature
      * is over the DER of the signed attributes, by the DS key.
@@ -255,6 +226,38 @@ class SimulatedLicenceChip(
         private val AID = hex("A00000045645444C2D3031")
         private val BC = BouncyCastleProvider()
         private val RANDOM = SecureRandom()
+
+        /** The bytes of data group [number] (1, 5, 6 or 11) for [h], as the chip holds them. */
+        fun dataGroup(number: Int, h: LicenceHolder): ByteArray = when (number) {
+            1 -> {
+                val entries = h.categories.flatMap { c ->
+                    val head = "${c.name};".toByteArray() + hex(c.begin) + ';'.code.toByte() + hex(c.end)
+                    if (c.restrictions.isEmpty()) listOf(head)
+                    else c.restrictions.map { head + ";${it.code};${it.sign};${it.value}".toByteArray() }
+                }
+                tlv(
+                    0x61,
+                    tlv(
+                        0x5F02, text(0x5F03, h.issuingMemberState), text(0x5F04, h.surname),
+                        text(0x5F05, h.firstNames), tlv(0x5F06, hex(h.dateOfBirth)), text(0x5F07, h.placeOfBirth),
+                        tlv(0x5F0A, hex(h.dateOfIssue)), tlv(0x5F0B, hex(h.dateOfExpiry)),
+                        text(0x5F0C, h.issuingAuthority), text(0x5F0E, h.documentNumber)
+                    ),
+                    tlv(0x7F63, tlv(0x02, hex("%02d".format(entries.size))), *entries.map { tlv(0x87, it) }.toTypedArray())
+                )
+            }
+            5 -> tlv(0x67, tlv(0x5F43, h.signature))
+            6 -> {
+                // ISO 19794-5 facial record: 14-byte general header, 20-byte facial information and
+                // 12-byte image information (left zero), then the image.
+                val record = ByteBuffer.allocate(46 + h.photo.size).put("FAC\u0000010\u0000".toByteArray())
+                    .putInt(46 + h.photo.size).putShort(1).putInt(32 + h.photo.size).array()
+                h.photo.copyInto(record, 46)
+                tlv(0x75, tlv(0x5F2E, record))
+            }
+            11 -> tlv(0x6D, tlv(0x7F70, text(0x80, h.bsn)))
+            else -> throw IllegalArgumentException("No data group $number")
+        }
 
         private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
         private fun tlv(tag: Int, vararg parts: ByteArray) = TLVUtil.wrapDO(tag, parts.fold(ByteArray(0), ByteArray::plus))

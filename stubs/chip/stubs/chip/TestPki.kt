@@ -24,4 +24,8 @@ object TestPki {
     val cscaKey = key("stubs/keys/csca.pk8")
     val dsCert = cert("stubs/keys/ds.cer")
     val dsKey = key("stubs/keys/ds.pk8")
+
+    /** A document signer issued by a throw-away CSCA key that no asset holds. */
+    val rogueDsCert = cert("stubs/keys/rogue-ds.cer")
+    val rogueDsKey = key("stubs/keys/rogue-ds.pk8")
 }
