@@ -371,7 +371,7 @@ class DrivingLicenseDetailsFragment : Fragment(R.layout.fragment_driving_license
      */
     private fun resetDrivingLicenseImage() {
         val side = viewModel.visibleSide.value
-        view!!.findViewById<ImageView>(R.id.drivingLicenseImage).setImageResource(
+        updateDrivingLicenseImage(
             if (side == Side.FRONT) {
                 viewModel.modelYear.frontImageResourceId
             } else {

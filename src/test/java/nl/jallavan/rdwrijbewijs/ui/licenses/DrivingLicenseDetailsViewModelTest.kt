@@ -1,0 +1,39 @@
+package nl.jallavan.rdwrijbewijs.ui.licenses
+
+import android.hardware.Sensor
+import kotlin.math.cos
+import kotlin.math.sin
+import nl.jallavan.rdwrijbewijs.models.ModelYear
+import nl.jallavan.rdwrijbewijs.models.SensorInfo
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+@RunWith(RobolectricTestRunner::class)
+class DrivingLicenseDetailsViewModelTest {
+    @Test
+    fun aChangedRollBucketIsPublishedFirstThenAChangedPitchBucket() {
+        val vm = DrivingLicenseDetailsViewModel(ModelYear.MODEL2014)
+        val published = mutableListOf<SensorInfo>()
+        vm.sensorInfo.observeForever { published += it }
+        fun send(type: Int, vararg values: Float) = vm.onSensorChanged(
+            SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build())
+        send(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f)
+        fun tilt(pitchDeg: Double, rollDeg: Double) {
+            val (p, r) = Math.toRadians(pitchDeg) to Math.toRadians(rollDeg)
+            send(Sensor.TYPE_ACCELEROMETER, *doubleArrayOf(-cos(p) * sin(r), -sin(p), cos(p) * cos(r)).map { it.toFloat() * 9.81f }.toFloatArray())
+        }
+        // Buckets: (degrees + 180) / 12 % 10.
+        tilt(0.0, 45.0) // roll 8 changed
+        tilt(30.0, 45.0) // roll same, pitch 7 changed
+        tilt(30.0, 45.0) // nothing changed: nothing published
+        tilt(-30.0, 75.0) // roll 1 and pitch 2 changed: roll wins
+        tilt(-30.0, 150.0) // roll 7, beyond 2 rad: rotated
+        assertEquals(
+            listOf(SensorInfo(0, false), SensorInfo(8, false), SensorInfo(7, false), SensorInfo(1, false), SensorInfo(7, true)),
+            published)
+    }
+}
