@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AAR dependencies listed by
 # dependency:build-classpath, puts their classes on the class paths, and runs Debian's aapt2 to
-# make R (for the app, for nl.jallavan.app.rijbewijs and for every library package) and the
+# make R (for the app and for every library package) and the
 # resource apk that Robolectric loads.
 set -euo pipefail
 target=$1
@@ -13,7 +13,7 @@ mkdir -p "$aars" "$flat" "$target/classes" "$target/test-classes" "$target/gener
 
 runtime=$(tr ':' '\n' < "$target/aars-runtime.txt")
 links=()
-packages=nl.jallavan.app.rijbewijs
+packages=
 for aar in $(tr ':' '\n' < "$target/aars-test.txt"); do
     name=$(basename "$aar" .aar)
     into=$target/test-classes
@@ -29,7 +29,7 @@ for aar in $(tr ':' '\n' < "$target/aars-test.txt"); do
     if [ "$into" = "$target/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         [ -f "$flat/$name.zip" ] || aapt2 compile --dir "$dir/res" -o "$flat/$name.zip"
         links+=(-R "$flat/$name.zip")
-        packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+        packages="$packages${packages:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     fi
 done
 

@@ -23,7 +23,7 @@ class InfoFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_info, container, false)
 
         (activity as AppCompatActivity).setSupportActionBar(
-            view.findViewById<Toolbar>(nl.jallavan.app.rijbewijs.R.id.toolbar)
+            view.findViewById<Toolbar>(R.id.toolbar)
         )
 
         // If no installed app handles ACTION_VIEW for this URL, startActivity throws

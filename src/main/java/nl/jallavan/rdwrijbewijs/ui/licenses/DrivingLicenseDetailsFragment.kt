@@ -271,6 +271,17 @@ class DrivingLicenseDetailsFragment : Fragment(R.layout.fragment_driving_license
         super.onPause()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Starts the camera again that onPause stopped, once the permission is granted.
+        if (viewModel.modelYear == ModelYear.MODEL2014 && ContextCompat.checkSelfPermission(
+                activity!!, Manifest.permission.CAMERA
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            view!!.findViewById<CameraView>(R.id.cameraView).start()
+        }
+    }
+
     override fun onDestroyView() {
         viewModel.onDestroyView()
         super.onDestroyView()
@@ -395,7 +406,7 @@ class DrivingLicenseDetailsFragment : Fragment(R.layout.fragment_driving_license
             // Bias 0 pins the overlay to the left edge and 1 to the right, following the action's
             // info position.
             constraintSet.setHorizontalBias(
-                nl.jallavan.app.rijbewijs.R.id.infoOverlay, if (action.getInfoViewPosition() == InfoPosition.LEFT) {
+                R.id.infoOverlay, if (action.getInfoViewPosition() == InfoPosition.LEFT) {
                     0.0f
                 } else {
                     1.0f

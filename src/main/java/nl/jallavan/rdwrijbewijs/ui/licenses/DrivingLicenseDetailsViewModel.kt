@@ -24,8 +24,8 @@ import nl.jallavan.rdwrijbewijs.utils.SingleLiveEvent
  */
 class DrivingLicenseDetailsViewModel(val modelYear: ModelYear) : ViewModel(), SensorEventListener {
     private lateinit var sensorManager: SensorManager
-    private lateinit var accelerometer: Sensor
-    private lateinit var magnetometer: Sensor
+    private var accelerometer: Sensor? = null
+    private var magnetometer: Sensor? = null
 
     /**
      * The last published buckets; a reading only publishes when a bucket differs from these.

@@ -22,7 +22,7 @@ class DrivingLicensesFragment : Fragment() {
 		val view = inflater.inflate(R.layout.fragment_drivinglicenses, container, false)
 
 		// The host activity must be an AppCompatActivity, or the cast below throws.
-		val toolbar = view.findViewById<Toolbar>(nl.jallavan.app.rijbewijs.R.id.toolbar)
+		val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
 		(activity as AppCompatActivity).setSupportActionBar(toolbar)
 
 		return view

@@ -192,7 +192,7 @@ class NfcFragment : Fragment(), NfcAdapter.ReaderCallback {
             val categoryNames = value.joinToString { category -> category.name }
             // The separator is only placed between entries, never before the first.
             if (sb.isNotEmpty()) {
-                sb.append(" ,")
+                sb.append(", ")
             }
             sb.append("$categoryNames: $key")
         }
@@ -288,7 +288,7 @@ class NfcFragment : Fragment(), NfcAdapter.ReaderCallback {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_nfc, container, false)
-        val toolbar: Toolbar = view.findViewById(nl.jallavan.app.rijbewijs.R.id.toolbar)
+        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         // Non-null here because setSupportActionBar was called on the line above.
         val supportActionBar = (activity as AppCompatActivity).supportActionBar!!

@@ -65,7 +65,7 @@ class QRCodeScannerFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_qrcode_scanner, container, false)
-        (activity as AppCompatActivity).setSupportActionBar(view.findViewById<Toolbar>(nl.jallavan.app.rijbewijs.R.id.toolbar))
+        (activity as AppCompatActivity).setSupportActionBar(view.findViewById<Toolbar>(R.id.toolbar))
         setHasOptionsMenu(true)
         return view
     }

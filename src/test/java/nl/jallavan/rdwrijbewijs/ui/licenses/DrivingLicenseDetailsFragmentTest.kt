@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class DrivingLicenseDetailsFragmentTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val navHost = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment
     private val sensors = activity.getSystemService(SensorManager::class.java).let { sm ->
         listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
@@ -158,6 +159,11 @@ class DrivingLicenseDetailsFragmentTest {
         shadowOf(activity.application).grantPermissions(CAMERA)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         idle()
+        assertTrue(v<CameraView>(R.id.cameraView).isStarted)
+        // Leaving the app briefly stops the camera; coming back starts it again.
+        controller.pause()
+        assertFalse(v<CameraView>(R.id.cameraView).isStarted)
+        controller.resume()
         assertTrue(v<CameraView>(R.id.cameraView).isStarted)
     }
 

@@ -1,6 +1,7 @@
 package nl.jallavan.rdwrijbewijs.ui.licenses
 
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import kotlin.math.cos
 import kotlin.math.sin
 import nl.jallavan.rdwrijbewijs.models.ModelYear
@@ -9,6 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
@@ -35,5 +38,14 @@ class DrivingLicenseDetailsViewModelTest {
         assertEquals(
             listOf(SensorInfo(0, false), SensorInfo(8, false), SensorInfo(7, false), SensorInfo(1, false), SensorInfo(7, true)),
             published)
+    }
+
+    @Test
+    fun withoutAMagnetometerTheSensorsAreStillRegisteredAndReleased() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val vm = DrivingLicenseDetailsViewModel(ModelYear.MODEL2006)
+        vm.onViewCreated(context)
+        vm.onDestroyView()
     }
 }

@@ -123,7 +123,7 @@ class NfcFragmentTest {
             listOf("AM", "A2", "B", "C1", "T", "D").map(rows::getValue)
         )
         // Non-top restrictions, one entry per text with the categories that share it; empty ones left out.
-        assertEquals("B, BE: 01.01 ,C1: 71.NL123", text(R.id.additionalRestrictionsTextView))
+        assertEquals("B, BE: 01.01, C1: 71.NL123", text(R.id.additionalRestrictionsTextView))
 
         activity.onBackPressedDispatcher.onBackPressed()
         idle()

@@ -67,7 +67,7 @@ class QRCodeScannerFragmentTest {
     @Test
     fun decodedQrTextOpensTheNfcScreenAndTheInfoItemTogglesTheOverlay() {
         openScanner(nfcOn = true, camera = true)
-        val toolbar = activity.findViewById<Toolbar>(nl.jallavan.app.rijbewijs.R.id.toolbar)
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         for (close in listOf(R.id.closeInfoOverlay, R.id.closeInfoOverlayClickArea)) {
             toolbar.menu.performIdentifierAction(R.id.action_info, 0)
             assertEquals(true, visible(R.id.infoOverlay) && visible(R.id.closeInfoOverlayClickArea))
