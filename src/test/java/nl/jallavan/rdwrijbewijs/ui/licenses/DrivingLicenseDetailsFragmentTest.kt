@@ -17,8 +17,6 @@ import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.tabs.TabLayout
 import com.wonderkiln.camerakit.CameraView
 import java.time.Duration
-import kotlin.math.cos
-import kotlin.math.sin
 import nl.jallavan.rdwrijbewijs.MainActivity
 import nl.jallavan.rdwrijbewijs.R
 import nl.jallavan.rdwrijbewijs.models.ModelYear
@@ -74,9 +72,7 @@ class DrivingLicenseDetailsFragmentTest {
     }
 
     private fun tilt(pitchDeg: Double, rollDeg: Double) {
-        val (p, r) = Math.toRadians(pitchDeg) to Math.toRadians(rollDeg)
-        val gravity = doubleArrayOf(-cos(p) * sin(r), -sin(p), cos(p) * cos(r)).map { it.toFloat() * 9.81f }
-        listOf(floatArrayOf(0f, 20f, -40f), gravity.toFloatArray()).forEachIndexed { i, values ->
+        listOf(floatArrayOf(0f, 20f, -40f), DrivingLicenseDetailsViewModelTest.gravity(pitchDeg, rollDeg)).forEachIndexed { i, values ->
             sensors.second.sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensors.first[1 - i]).setValues(values).build())
         }

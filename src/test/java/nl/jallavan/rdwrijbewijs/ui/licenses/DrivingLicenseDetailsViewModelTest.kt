@@ -25,10 +25,7 @@ class DrivingLicenseDetailsViewModelTest {
         fun send(type: Int, vararg values: Float) = vm.onSensorChanged(
             SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build())
         send(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f)
-        fun tilt(pitchDeg: Double, rollDeg: Double) {
-            val (p, r) = Math.toRadians(pitchDeg) to Math.toRadians(rollDeg)
-            send(Sensor.TYPE_ACCELEROMETER, *doubleArrayOf(-cos(p) * sin(r), -sin(p), cos(p) * cos(r)).map { it.toFloat() * 9.81f }.toFloatArray())
-        }
+        fun tilt(pitchDeg: Double, rollDeg: Double) = send(Sensor.TYPE_ACCELEROMETER, *gravity(pitchDeg, rollDeg))
         // Buckets: (degrees + 180) / 12 % 10.
         tilt(0.0, 45.0) // roll 8 changed
         tilt(30.0, 45.0) // roll same, pitch 7 changed
@@ -47,5 +44,13 @@ class DrivingLicenseDetailsViewModelTest {
         val vm = DrivingLicenseDetailsViewModel(ModelYear.MODEL2006)
         vm.onViewCreated(context)
         vm.onDestroyView()
+    }
+
+    companion object {
+        /** The accelerometer's reading (gravity) of a phone held at [pitchDeg] and [rollDeg]. */
+        fun gravity(pitchDeg: Double, rollDeg: Double): FloatArray {
+            val (p, r) = Math.toRadians(pitchDeg) to Math.toRadians(rollDeg)
+            return doubleArrayOf(-cos(p) * sin(r), -sin(p), cos(p) * cos(r)).map { it.toFloat() * 9.81f }.toFloatArray()
+        }
     }
 }
