@@ -7,23 +7,23 @@ import nl.jallavan.rdwrijbewijs.nfc.datagroups.DG6File
 
 class NFCTagData(
 	val mrz: String,
-	dG1File: DG1File,
-	dG5File: DG5File,
-	dG6File: DG6File,
-	dG11File: DG11File
+	dg1File: DG1File,
+	dg5File: DG5File,
+	dg6File: DG6File,
+	dg11File: DG11File
 ) {
-	val surname: String? = dG1File.surname
-	val firstName: String? = dG1File.firstName
-	val documentNumber: String? = dG1File.documentNumber
-	val issuingAuthority: String? = dG1File.issuingAuthority
-	val placeOfBirth: String? = dG1File.placeOfBirth
-	val dateOfBirth: String? = dG1File.dateOfBirth
-	val dateOfExpiry: String? = dG1File.dateOfExpiry
-	val dateOfIssue: String? = dG1File.dateOfIssue
-	val categories: Map<String, Category>? = dG1File.restrictions
-	val image: ByteArray? = dG6File.bDBImage
-	val signature: ByteArray? = dG5File.imageData
-	val bsn: String? = dG11File.bsn
+	val surname: String? = dg1File.surname
+	val firstName: String? = dg1File.firstName
+	val documentNumber: String? = dg1File.documentNumber
+	val issuingAuthority: String? = dg1File.issuingAuthority
+	val placeOfBirth: String? = dg1File.placeOfBirth
+	val dateOfBirth: String? = dg1File.dateOfBirth
+	val dateOfExpiry: String? = dg1File.dateOfExpiry
+	val dateOfIssue: String? = dg1File.dateOfIssue
+	val categories: Map<String, Category>? = dg1File.restrictions
+	val image: ByteArray? = dg6File.bDBImage
+	val signature: ByteArray? = dg5File.imageData
+	val bsn: String? = dg11File.bsn
 	/**
 	 * Must stay declared after categories, because initializers run top to bottom and an earlier
 	 * call would read categories as null.

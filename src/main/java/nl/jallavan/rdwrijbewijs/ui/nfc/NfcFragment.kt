@@ -64,7 +64,7 @@ class NfcFragment : Fragment(), NfcAdapter.ReaderCallback {
      * The visibleSideObserver updates which side of the NFC license view is visible
      */
     private val visibleSideObserver = Observer<Side> { side ->
-        val progress = viewModel.scanningProgess.value
+        val progress = viewModel.scanningProgress.value
         // Progress may still be null before the first scan, in which case only the progress layout
         // is shown.
         updateVisibleLayout(side, progress?.first)
@@ -75,7 +75,7 @@ class NfcFragment : Fragment(), NfcAdapter.ReaderCallback {
      */
     private val nfcTagDataObserver = Observer<NFCTagData> { nfcTagData ->
         val visibleSide = viewModel.visibleSide.value
-        val scanProgress = viewModel.scanningProgess.value
+        val scanProgress = viewModel.scanningProgress.value
         // Data can arrive after progress already hit 100, so the layout is recomputed here too and
         // does not rely only on the progress observer.
         updateVisibleLayout(visibleSide, scanProgress?.first)
@@ -369,7 +369,7 @@ class NfcFragment : Fragment(), NfcAdapter.ReaderCallback {
     private fun bindObservables() {
         // All observers use viewLifecycleOwner, so they only run while the view exists and
         // requireView inside them is valid.
-        viewModel.scanningProgess.observe(viewLifecycleOwner, scanningProgressObserver)
+        viewModel.scanningProgress.observe(viewLifecycleOwner, scanningProgressObserver)
         viewModel.nfcTagData.observe(viewLifecycleOwner, nfcTagDataObserver)
         viewModel.visibleSide.observe(viewLifecycleOwner, visibleSideObserver)
         viewModel.verified.observe(viewLifecycleOwner, verifiedObserver)

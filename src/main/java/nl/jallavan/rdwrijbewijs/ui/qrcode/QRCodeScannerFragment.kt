@@ -52,7 +52,7 @@ class QRCodeScannerFragment : Fragment() {
             // navigation a second time.
             requireView().findViewById<BarcodeView>(R.id.scannerView).pause()
 
-            navigateToAddProductFragment(result.text)
+            navigateToNfcFragment(result.text)
         }
 
         override fun possibleResultPoints(resultPoints: List<ResultPoint>) {
@@ -244,7 +244,7 @@ class QRCodeScannerFragment : Fragment() {
         requireView().findViewById<ScrollView>(R.id.infoOverlay).visibility = View.GONE
     }
 
-    private fun navigateToAddProductFragment(qrCode: String) {
+    private fun navigateToNfcFragment(qrCode: String) {
         // The scanned text becomes the required qrCode argument of the NFC screen.
         val action = QRCodeScannerFragmentDirections.actionQRCodeScannerFragmentToNfcFragment(qrCode)
         findNavController().navigate(action)
