@@ -9,19 +9,11 @@ import java.util.logging.Logger
 import javax.crypto.SecretKey
 import net.sf.scuba.smartcards.APDUEvent
 import net.sf.scuba.smartcards.APDUListener
-import net.sf.scuba.smartcards.APDUWrapper
 import net.sf.scuba.smartcards.CardFileInputStream
 import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
 import net.sf.scuba.smartcards.CommandAPDU
-import net.sf.scuba.smartcards.FileSystemStructured
 import net.sf.scuba.smartcards.ResponseAPDU
-import org.jmrtd.APDULevelAACapable
-import org.jmrtd.APDULevelBACCapable
-import org.jmrtd.APDULevelEACCACapable
-import org.jmrtd.APDULevelEACTACapable
-import org.jmrtd.APDULevelPACECapable
-import org.jmrtd.APDULevelReadBinaryCapable
 import org.jmrtd.AbstractMRTDCardService
 import org.jmrtd.AccessKeySpec
 import org.jmrtd.BACKeySpec
@@ -85,14 +77,14 @@ class DrivingLicenseService(
         // Used only while no applet is selected. SFI is always off here, and the shown code never
         // gives it a wrapper.
         rootFileSystem = DefaultFileSystem(
-            readBinarySender as APDULevelReadBinaryCapable,
+            readBinarySender,
             false,
             DrivingLicenseLDSFileUtil.FID_TO_SFI
         )
         // Every new wrapper is pushed to this file system so that reads after authentication are
         // protected.
         appletFileSystem = DefaultFileSystem(
-            readBinarySender as APDULevelReadBinaryCapable,
+            readBinarySender,
             isSFIEnabled,
             DrivingLicenseLDSFileUtil.FID_TO_SFI
         )
@@ -118,9 +110,7 @@ class DrivingLicenseService(
         // The SELECT is wrapped only after PACE. Otherwise it goes out in plain form, even if a
         // BAC wrapper exists.
         readBinarySender.sendSelectApplet(
-            if (hasPACESucceeded) wrapper as APDUWrapper? else null, (
-                AID
-            ).hexStringToByteArray()
+            if (hasPACESucceeded) wrapper else null, AID.hexStringToByteArray()
         )
 
         // From here on, getInputStream reads through appletFileSystem instead of rootFileSystem.
@@ -142,7 +132,7 @@ class DrivingLicenseService(
             throw IllegalArgumentException("Unsupported key type")
         }
         val bacResult = BACProtocol(
-            bacSender as APDULevelBACCapable,
+            bacSender,
             maxTranceiveLength,
             shouldCheckMAC
         ).doBAC(bacKey)
@@ -150,7 +140,7 @@ class DrivingLicenseService(
         // The new session replaces any earlier one, and the applet file system must switch too, or
         // reads would use old keys.
         wrapper = bacResult.wrapper
-        appletFileSystem.setWrapper(wrapper as APDUWrapper?)
+        appletFileSystem.setWrapper(wrapper)
         return bacResult
     }
 
@@ -158,13 +148,13 @@ class DrivingLicenseService(
     @Throws(CardServiceException::class, GeneralSecurityException::class)
     override fun doBAC(kEnc: SecretKey, kMac: SecretKey): BACResult {
         val bacResult = BACProtocol(
-            bacSender as APDULevelBACCapable,
+            bacSender,
             maxTranceiveLength,
             shouldCheckMAC
         ).doBAC(kEnc, kMac)
 
         wrapper = bacResult.wrapper
-        appletFileSystem.setWrapper(wrapper as APDUWrapper?)
+        appletFileSystem.setWrapper(wrapper)
         return bacResult
     }
 
@@ -179,7 +169,7 @@ class DrivingLicenseService(
         // Runs over the current wrapper, which may be null, and then replaces it with the PACE
         // session.
         val paceResult = PACEProtocol(
-            paceSender as APDULevelPACECapable,
+            paceSender,
             wrapper,
             maxTranceiveLength,
             shouldCheckMAC
@@ -187,7 +177,7 @@ class DrivingLicenseService(
             .doPACE(keySpec, oid, params, parameterId)
 
         wrapper = paceResult.wrapper
-        appletFileSystem.setWrapper(wrapper as APDUWrapper?)
+        appletFileSystem.setWrapper(wrapper)
         return paceResult
     }
 
@@ -203,14 +193,14 @@ class DrivingLicenseService(
         // replaces that session.
         val result =
             EACCAProtocol(
-                eacCASender as APDULevelEACCACapable,
+                eacCASender,
                 wrapper,
                 maxTranceiveLength,
                 shouldCheckMAC
             )
                 .doCA(keyId, oid, publicKeyOID, publicKey)
         wrapper = result.wrapper
-        appletFileSystem.setWrapper(wrapper as APDUWrapper?)
+        appletFileSystem.setWrapper(wrapper)
         return result
     }
 
@@ -226,7 +216,7 @@ class DrivingLicenseService(
     ): EACTAResult {
         // Terminal authentication uses the current wrapper and never replaces it. This overload
         // takes a document number, the other a PACE result.
-        return EACTAProtocol(eacTASender as APDULevelEACTACapable, wrapper)
+        return EACTAProtocol(eacTASender, wrapper)
             .doEACTA(
                 caReference, terminalCertificates, terminalKey, taAlg,
                 chipAuthenticationResult, documentNumber
@@ -244,7 +234,7 @@ class DrivingLicenseService(
         chipAuthenticationResult: EACCAResult,
         paceResult: PACEResult
     ): EACTAResult {
-        return EACTAProtocol(eacTASender as APDULevelEACTACapable, wrapper)
+        return EACTAProtocol(eacTASender, wrapper)
             .doTA(caReference, terminalCertificates, terminalKey, taAlg, chipAuthenticationResult, paceResult)
     }
 
@@ -253,7 +243,7 @@ class DrivingLicenseService(
      */
     @Throws(CardServiceException::class)
     override fun doAA(publicKey: PublicKey, digestAlgorithm: String, signatureAlgorithm: String, challenge: ByteArray): AAResult {
-        return AAProtocol(aaSender as APDULevelAACapable, wrapper).doAA(publicKey, digestAlgorithm, signatureAlgorithm, challenge)
+        return AAProtocol(aaSender, wrapper).doAA(publicKey, digestAlgorithm, signatureAlgorithm, challenge)
     }
 
     /** Closes the service for reading.  */
@@ -275,7 +265,7 @@ class DrivingLicenseService(
     @Throws(CardServiceException::class)
     override fun transmit(commandAPDU: CommandAPDU): ResponseAPDU {
         // Sent as given. No secure messaging wrapping is applied here.
-        return service.transmit(commandAPDU);
+        return service.transmit(commandAPDU)
     }
 
     @Throws(CardServiceException::class)
@@ -300,7 +290,7 @@ class DrivingLicenseService(
                 rootFileSystem.selectFile(fid)
                 return CardFileInputStream(
                     maxBlockSize,
-                    rootFileSystem as FileSystemStructured
+                    rootFileSystem
                 )
             }
         }
@@ -310,7 +300,7 @@ class DrivingLicenseService(
             appletFileSystem.selectFile(fid)
             return CardFileInputStream(
                 maxBlockSize,
-                appletFileSystem as FileSystemStructured
+                appletFileSystem
             )
         }
     }

@@ -9,7 +9,7 @@ fun View.snackBar(message: String, length: Int = Snackbar.LENGTH_LONG, maxLines:
     val snack = Snackbar.make(this, message, length)
     // With the default of 2 the text view is left unchanged, and any larger maxLines sets it to 5.
     if (maxLines > 2) {
-        val snackbarView = snack.view.findViewById<View>(R.id.snackbar_text) as TextView
+        val snackbarView = snack.view.findViewById<TextView>(R.id.snackbar_text)
         snackbarView.maxLines = 5
     }
     // The configuration block runs before show(), so actions added in it are displayed.
