@@ -25,10 +25,9 @@ import org.bouncycastle.asn1.x509.SubjectKeyIdentifier
 fun X509Extension.getAuthorityKeyId(): String {
     val extensionValue =
         getExtensionValue(Extension.authorityKeyIdentifier.id)
-    var octs: ASN1OctetString? = null
     var aIn = ASN1InputStream(ByteArrayInputStream(extensionValue))
-    octs = ASN1OctetString.getInstance(aIn.readObject())
-    aIn = ASN1InputStream(ByteArrayInputStream(octs!!.octets))
+    val octs = ASN1OctetString.getInstance(aIn.readObject())
+    aIn = ASN1InputStream(ByteArrayInputStream(octs.octets))
     val authKeyId =
         AuthorityKeyIdentifier.getInstance(aIn.readObject())
     val keyId = authKeyId.keyIdentifier
@@ -43,10 +42,9 @@ fun X509Extension.getAuthorityKeyId(): String {
 fun X509Certificate.getSubjectKeyId(): String {
     val extensionValue =
         getExtensionValue(Extension.subjectKeyIdentifier.id)
-    var octs: ASN1OctetString? = null
     var aIn = ASN1InputStream(ByteArrayInputStream(extensionValue))
-    octs = ASN1OctetString.getInstance(aIn.readObject())
-    aIn = ASN1InputStream(ByteArrayInputStream(octs!!.octets))
+    val octs = ASN1OctetString.getInstance(aIn.readObject())
+    aIn = ASN1InputStream(ByteArrayInputStream(octs.octets))
     val subjKeyId =
         SubjectKeyIdentifier.getInstance(aIn.readObject())
     val keyId = subjKeyId.keyIdentifier

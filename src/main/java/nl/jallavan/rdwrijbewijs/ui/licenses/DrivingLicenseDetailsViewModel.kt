@@ -74,8 +74,7 @@ class DrivingLicenseDetailsViewModel(val modelYear: ModelYear) : ViewModel(), Se
     }
 
     override fun onSensorChanged(event: SensorEvent?) {
-        val sensorType = event?.sensor?.type
-        when (sensorType) {
+        when (event?.sensor?.type) {
             Sensor.TYPE_ACCELEROMETER -> accelerometerValues = event!!.values
             Sensor.TYPE_MAGNETIC_FIELD -> magneticFieldValues = event!!.values
         }

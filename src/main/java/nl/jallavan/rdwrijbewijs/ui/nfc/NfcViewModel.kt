@@ -19,7 +19,6 @@ import java.security.interfaces.RSAPublicKey
 import java.security.spec.PSSParameterSpec
 import java.util.Arrays
 import java.util.Date
-import kotlin.Pair
 import javax.crypto.SecretKey
 import net.sf.scuba.smartcards.CardService
 import nl.jallavan.rdwrijbewijs.R
@@ -48,7 +47,7 @@ import org.jmrtd.Util
 import org.jmrtd.lds.SignedDataUtil
 
 class NfcViewModel(private val mrz: String) : ViewModel() {
-    val scanningProgess = MutableLiveData(Pair(0, R.string.nfc_progress_init))
+    val scanningProgress = MutableLiveData(Pair(0, R.string.nfc_progress_init))
     val visibleSide = SingleLiveEvent(Side.FRONT)
     val nfcTagData = MutableLiveData<NFCTagData>()
     val verified = MutableLiveData(false)
@@ -82,8 +81,8 @@ class NfcViewModel(private val mrz: String) : ViewModel() {
 
             val service = DrivingLicenseService(
                 cardService,
-                256,
-                224,
+                DrivingLicenseService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                DrivingLicenseService.DEFAULT_MAX_BLOCKSIZE,
                 true,
                 false
             )
@@ -93,35 +92,35 @@ class NfcViewModel(private val mrz: String) : ViewModel() {
             Security.addProvider(BouncyCastleProvider())
 
             // Reading DG's
-            scanningProgess.postValue(Pair(5, R.string.nfc_reading_in_progress))
+            scanningProgress.postValue(Pair(5, R.string.nfc_reading_in_progress))
             service.sendSelectApplet(false)
             service.doBAC(kenc, kmac)
-            scanningProgess.postValue(Pair(10, R.string.nfc_reading_in_progress))
+            scanningProgress.postValue(Pair(10, R.string.nfc_reading_in_progress))
 
-            val sodf = SODFile(service.getInputStream(29.toShort()))
-            scanningProgess.postValue(Pair(20, R.string.nfc_reading_in_progress))
+            val sodf = SODFile(service.getInputStream(DrivingLicenseService.EF_SOD))
+            scanningProgress.postValue(Pair(20, R.string.nfc_reading_in_progress))
 
-            val dg1File = DG1File(service.getInputStream(1.toShort()))
-            scanningProgess.postValue(Pair(30, R.string.nfc_reading_in_progress))
+            val dg1File = DG1File(service.getInputStream(DrivingLicenseService.EF_DG1))
+            scanningProgress.postValue(Pair(30, R.string.nfc_reading_in_progress))
 
-            val dg5File = DG5File(service.getInputStream(5.toShort()))
-            scanningProgess.postValue(Pair(40, R.string.nfc_reading_in_progress))
+            val dg5File = DG5File(service.getInputStream(DrivingLicenseService.EF_DG5))
+            scanningProgress.postValue(Pair(40, R.string.nfc_reading_in_progress))
 
-            val dg6File = DG6File(service.getInputStream(6.toShort()))
-            scanningProgess.postValue(Pair(80, R.string.nfc_reading_in_progress))
+            val dg6File = DG6File(service.getInputStream(DrivingLicenseService.EF_DG6))
+            scanningProgress.postValue(Pair(80, R.string.nfc_reading_in_progress))
 
-            val dg11File = DG11File(service.getInputStream(267.toShort()))
+            val dg11File = DG11File(service.getInputStream(DrivingLicenseService.EF_DG11))
             nfcTagData.postValue(NFCTagData(mrz, dg1File, dg5File, dg6File, dg11File))
 
-            scanningProgess.postValue(Pair(90, R.string.nfc_reading_in_progress))
+            scanningProgress.postValue(Pair(90, R.string.nfc_reading_in_progress))
             verified.postValue(verify(context, service, sodf))
 
-            scanningProgess.postValue(Pair(100, R.string.nfc_reading_in_progress))
+            scanningProgress.postValue(Pair(100, R.string.nfc_reading_in_progress))
 
             scanningState = ScanningState.FINISHED
         } catch (exception: Exception) {
             errorState.postValue(exception)
-            scanningProgess.postValue(Pair(0, R.string.nfc_progress_init))
+            scanningProgress.postValue(Pair(0, R.string.nfc_progress_init))
             scanningState = ScanningState.WAITING
         }
     }
@@ -398,8 +397,7 @@ class NfcViewModel(private val mrz: String) : ViewModel() {
             val certFactory = CertificateFactory.getInstance("X.509")
 
             val crl = URL(uriString).openStream().use { urlStream ->
-                val crlStream = certFactory.generateCRL(urlStream)
-                crlStream as X509CRL
+                certFactory.generateCRL(urlStream) as X509CRL
             }
 
             val updateTimeValid = checkCRLUpdateTime(crl)
