@@ -25,18 +25,18 @@ fun ByteArray.toHex(): String {
   return buffer.toString()
 }
 
-fun ByteArray.splitByteArray(predicate: Byte): List<ByteArray> {
+fun ByteArray.splitByteArray(separator: Byte): List<ByteArray> {
   var start = 0
   val chunks = mutableListOf<ByteArray>()
   // n separators always give n + 1 chunks, and adjacent separators give empty chunks.
   forEachIndexed { i, b ->
-    if (b == predicate) {
+    if (b == separator) {
       chunks += copyOfRange(start, i)
       start = i + 1
     }
   }
 
-  // Take what's left (w/o including the predicate byte).
+  // Take what's left (w/o including the separator byte).
   chunks += copyOfRange(start, size)
   return chunks
 }

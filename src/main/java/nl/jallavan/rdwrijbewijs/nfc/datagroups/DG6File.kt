@@ -22,14 +22,14 @@ class DG6File(inputStream: InputStream) : DataGroup(
             if (inputStream is TLVInputStream) inputStream else TLVInputStream(inputStream)
         tlvIn.skipToTag(INFO_TAG.toInt())
         val imLength = tlvIn.readLength()
-        val image2 = tlvIn.readValue()
+        val imageValue = tlvIn.readValue()
         // A fixed 46-byte prefix is dropped. The length must cover it and may not exceed the bytes
         // actually read.
-        if (imLength < 46 || imLength > image2.size) {
+        if (imLength < 46 || imLength > imageValue.size) {
             throw IOException("Invalid image length: $imLength")
         }
         // For example, a length of 1046 yields a 1000-byte image.
-        bDBImage = image2.copyOfRange(46, imLength)
+        bDBImage = imageValue.copyOfRange(46, imLength)
     }
 
     override fun toString(): String {
