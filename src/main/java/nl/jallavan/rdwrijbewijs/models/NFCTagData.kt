@@ -21,7 +21,7 @@ class NFCTagData(
 	val dateOfExpiry: String? = dg1File.dateOfExpiry
 	val dateOfIssue: String? = dg1File.dateOfIssue
 	val categories: Map<String, Category>? = dg1File.restrictions
-	val image: ByteArray? = dg6File.bDBImage
+	val image: ByteArray? = dg6File.bdbImage
 	val signature: ByteArray? = dg5File.imageData
 	val bsn: String? = dg11File.bsn
 	/**

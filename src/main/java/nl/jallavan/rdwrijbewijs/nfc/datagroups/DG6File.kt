@@ -13,7 +13,7 @@ import org.jmrtd.lds.DataGroup
 class DG6File(inputStream: InputStream) : DataGroup(
     LDSFile.EF_DG6_TAG.toInt(), inputStream
 ) {
-    var bDBImage: ByteArray? = null
+    var bdbImage: ByteArray? = null
         private set
 
     @Throws(IOException::class)
@@ -29,11 +29,11 @@ class DG6File(inputStream: InputStream) : DataGroup(
             throw IOException("Invalid image length: $imLength")
         }
         // For example, a length of 1046 yields a 1000-byte image.
-        bDBImage = imageValue.copyOfRange(46, imLength)
+        bdbImage = imageValue.copyOfRange(46, imLength)
     }
 
     override fun toString(): String {
-        return "DG6File = imageData:${bDBImage?.toHex()}"
+        return "DG6File = imageData:${bdbImage?.toHex()}"
     }
 
     protected override fun writeContent(out: OutputStream) {
